@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         editor.commit();
         // The stored count is read before incrementing, so the interstitial is only tried from the
         // seventh tap on a fresh install (initUse seeds 1, taps read 1..6 first).
-        if (total > 5 ) {
+        if (total > 6 ) {
             // If the ad is not ready the detail screen opens directly; otherwise startDetail runs
             // from onAdClosed, so the tap still leads to details.
             if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
