@@ -35,7 +35,7 @@ import java.util.Random;
 
 public class MainActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
-    static final String url = "https://www.vpngate.net/api/iphone/";
+    static final String url = System.getProperty("vpngate.url", "https://www.vpngate.net/api/iphone/");
 
     ListView listData;
 
