@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     SharedPreferences settings;
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
+    private InterstitialAd mInterstitialAdExit;
 
     DataItem obj;
 
@@ -132,6 +133,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void initLoadAdExit() {
+        mInterstitialAdExit = new InterstitialAd(this);
+        mInterstitialAdExit.setAdUnitId(getString(R.string.banner_ad_intertitial_id));
+        mInterstitialAdExit.loadAd(new AdRequest.Builder().build());
     }
 
     private void showInterstitial() {
@@ -157,6 +161,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void showInterstitialExit() {
+        if (mInterstitialAdExit != null && mInterstitialAdExit.isLoaded()) {
+            mInterstitialAdExit.show();
+        }
     }
 
     @Override

@@ -235,4 +235,13 @@ public class MainActivityTest {
         assertEquals(R.drawable.img_kr, shadowOf(((android.widget.ImageView) details.findViewById(R.id.detail_image))
                 .getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void exitInterstitialLoadsOnCreateAndShowsOnDestroy() throws Exception {
+        assertTrue(activity.findViewById(R.id.ad_view) instanceof com.google.android.gms.ads.AdView);
+        InterstitialAd exit = (InterstitialAd) field("mInterstitialAdExit");
+        assertTrue(exit.isLoaded());
+        controller.pause().stop().destroy();
+        assertFalse(exit.isLoaded());
+    }
 }
