@@ -56,17 +56,13 @@ public class DetailActivityTest {
         return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
-    private void handle(String scheme, String type) {
+    private void handle(String scheme, String type) throws Exception {
         ComponentName handler = new ComponentName("other.app", scheme + type);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
         if (type != null) {
-            try {
-                filter.addDataType(type);
-            } catch (IntentFilter.MalformedMimeTypeException e) {
-                throw new IllegalArgumentException(e);
-            }
+            filter.addDataType(type);
         }
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
@@ -121,7 +117,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void withoutAVpnAppItOffersTheStoreOrElseTheWebPage() {
+    public void withoutAVpnAppItOffersTheStoreOrElseTheWebPage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app).checkActivities(true);
         handle("http", null);
@@ -139,7 +135,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void unmountedStorageOrANameLeavingTheFolderFails() {
+    public void unmountedStorageOrANameLeavingTheFolderFails() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         handle("file", "application/x-openvpn-profile");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
