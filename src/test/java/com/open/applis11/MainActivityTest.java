@@ -99,6 +99,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Hands the stand-in another table, which it reads at the next request. */
+    private void handTable(String rows) throws Exception {
+        File table = File.createTempFile("servers", ".csv");
+        Files.write(table.toPath(), rows.getBytes());
+        System.setProperty("vpngate.table", table.getPath());
+    }
+
     private Object field(String name) throws Exception {
         java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
@@ -128,9 +135,7 @@ public class MainActivityTest {
         for (int i = 0; i < 105; i++) {
             rows.append("vpn,203.0.113.1,1,1,1,Japan,JP,1,1,1,1,2weeks,Op,\n");
         }
-        File table = File.createTempFile("servers", ".csv");
-        Files.write(table.toPath(), rows.toString().getBytes());
-        System.setProperty("vpngate.table", table.getPath());
+        handTable(rows.toString());
         load();
         assertEquals(100, list().getAdapter().getCount());
     }
@@ -138,9 +143,7 @@ public class MainActivityTest {
     @Test
     public void pullDownReloadsTheListAndStopsTheSpinner() throws Exception {
         load();
-        File table = File.createTempFile("servers", ".csv");
-        Files.write(table.toPath(), "vpn9,203.0.113.90,1,2,3,Thailand,TH,1,1,1,1,2weeks,Nine,\n".getBytes());
-        System.setProperty("vpngate.table", table.getPath());
+        handTable("vpn9,203.0.113.90,1,2,3,Thailand,TH,1,1,1,1,2weeks,Nine,\n");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
