@@ -35,12 +35,15 @@ public class Helper {
             try {
                 out = new FileOutputStream(foutput);
                 try {
-                    // If write throws, close is skipped and the stream is left open.
                     out.write(sbuffer.getBytes());
                     out.close();
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
