@@ -23,12 +23,13 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Random;
@@ -314,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             // The shared field is reassigned on the worker thread; a swipe refresh while a load is
             // still running starts a second task writing the same field.
             listDataItem = new ArrayList<DataItem>();
-            HttpClient client = HttpClients.createDefault();
+            CloseableHttpClient client = HttpClients.createDefault();
             try {
                 String myurl = params[0];
                 Log.i(TAG, "myurl = " + myurl);
@@ -355,6 +356,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Closing the client also closes its connection, and with it the response stream
+                // that a read error leaves open.
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return listDataItem;
         }
