@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     ArrayList<DataItem> listDataItem;
     final String TAG = "VPNGATE";
-    DataAdapter myAdpter;
+    DataAdapter myAdapter;
     final String skey = "TOTAL_USE";
     private SwipeRefreshLayout swipeContainer;
     public static final String PREFS_NAME = "VPNGATEPrefsFile";
@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private InterstitialAd mInterstitialAd;
     private InterstitialAd mInterstitialAdExit;
 
-    DataItem obj;
+    DataItem selectedItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Stored in a field because startDetail may run later from the ad close
                         // callback rather than from this click.
-                        obj = (DataItem) parent.getItemAtPosition(position);
+                        selectedItem = (DataItem) parent.getItemAtPosition(position);
 
                         showInterstitial();
                     }
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         Gson gson = new Gson();
         // The item travels as JSON under "profile", so the detail screen must decode the same
         // DataItem shape.
-        String json = gson.toJson(obj);
+        String json = gson.toJson(selectedItem);
 
         intent.putExtra("profile", json);
         startActivity(intent);
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public boolean onQueryTextChange(String newText) {
         // The adapter exists only after the first load completes, so queries typed earlier are
         // ignored.
-        if (myAdpter != null) {
-            myAdpter.getFilter().filter(newText);
+        if (myAdapter != null) {
+            myAdapter.getFilter().filter(newText);
         }
         // Returning false lets the SearchView apply its default handling as well.
         return false;
@@ -252,36 +252,36 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retunr = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_sortbyspeed:
                 Log.i(TAG, "Choose sortbyspeed item");
-                if (myAdpter != null) {
-                    myAdpter.sort("sortbyspeed");
+                if (myAdapter != null) {
+                    myAdapter.sort("sortbyspeed");
                 }
                 break;
             case R.id.action_sortbycountry:
                 Log.i(TAG, "Choose sortbycountry item");
-                if (myAdpter != null) {
-                    myAdpter.sort("sortbycountry");
+                if (myAdapter != null) {
+                    myAdapter.sort("sortbycountry");
                 }
                 break;
             case R.id.action_sortbyping:
                 Log.i(TAG, "Choose sortbyping item");
-                if (myAdpter != null) {
-                    myAdpter.sort("sortbyping");
+                if (myAdapter != null) {
+                    myAdapter.sort("sortbyping");
                 }
                 break;
             case R.id.action_sortbyscore:
                 Log.i(TAG, "Choose sortbyscore item");
-                if (myAdpter != null) {
-                    myAdpter.sort("sortbyscore");
+                if (myAdapter != null) {
+                    myAdapter.sort("sortbyscore");
                 }
                 break;
             case R.id.action_nosort:
                 Log.i(TAG, "Choose nosort item");
-                if (myAdpter != null) {
-                    myAdpter.sort("nosort");
+                if (myAdapter != null) {
+                    myAdapter.sort("nosort");
                 }
                 break;
             case R.id.action_share:
@@ -299,10 +299,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 break;
 
             default:
-                retunr = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return retunr;
+        return handled;
     }
 
     private class MyTask extends AsyncTask<String, Integer, ArrayList<DataItem>> {
@@ -375,14 +375,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             // A new adapter is built on every load, so any active search filter or sort choice is
             // not carried over after a refresh.
-            myAdpter = new DataAdapter(getApplicationContext(),
+            myAdapter = new DataAdapter(getApplicationContext(),
                     R.layout.item_view, listDataItem);
             // Clears the pull-to-refresh spinner whether the load succeeded or failed.
             if (swipeContainer != null) {
                 swipeContainer.setRefreshing(false);
             }
 
-            listData.setAdapter(myAdpter);
+            listData.setAdapter(myAdapter);
 
 
         }
