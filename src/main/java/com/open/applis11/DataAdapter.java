@@ -67,11 +67,11 @@ public class DataAdapter extends BaseAdapter implements Filterable {
         DataItem dataItem = (DataItem) getItem(position);
 
         if (dataItem != null) {
-            TextView name = (TextView) v.findViewById(R.id.item_name);
-            TextView protocal = (TextView) v.findViewById(R.id.item_protocal);
-            TextView quality = (TextView) v.findViewById(R.id.item_quality);
-            TextView ping = (TextView) v.findViewById(R.id.item_ping);
-            ImageView image = (ImageView) v.findViewById(R.id.item_image);
+            TextView name = v.findViewById(R.id.item_name);
+            TextView protocal = v.findViewById(R.id.item_protocal);
+            TextView quality = v.findViewById(R.id.item_quality);
+            TextView ping = v.findViewById(R.id.item_ping);
+            ImageView image = v.findViewById(R.id.item_image);
 
             // The flag drawable name is "img_" plus the lower-cased short country code, e.g. "JP"
             // looks up img_jp. If no such drawable exists, getIdentifier returns 0. A null country
@@ -138,7 +138,7 @@ public class DataAdapter extends BaseAdapter implements Filterable {
                         // pass.
                         String data = mOriginalValues.get(i).getCountryLong();
                         if (data.toLowerCase().startsWith(constraint.toString())) {
-                            DataItem dataItem = (DataItem) mOriginalValues.get(i);
+                            DataItem dataItem = mOriginalValues.get(i);
                             FilteredArrList.add(dataItem);
                         }
                     }

@@ -56,18 +56,18 @@ public class DetailActivity extends AppCompatActivity {
         Intent intent = getIntent();
         mContext = this;
 
-        detailCountry = (TextView) findViewById(R.id.detail_country);
-        detailIPAddr = (TextView) findViewById(R.id.detail_ipaddr);
-        detailScore = (TextView) findViewById(R.id.detail_score);
-        detailSpeed = (TextView) findViewById(R.id.detail_speed);
-        detailSessions = (TextView) findViewById(R.id.detail_session);
-        detailUptime = (TextView) findViewById(R.id.detail_uptime);
-        detailTotalUsers = (TextView) findViewById(R.id.detail_totalUsers);
-        detailTotalTraffic = (TextView) findViewById(R.id.detail_totalTraffic);
-        detailLogType = (TextView) findViewById(R.id.detail_logtype);
-        detailOperator = (TextView) findViewById(R.id.detail_operator);
+        detailCountry = findViewById(R.id.detail_country);
+        detailIPAddr = findViewById(R.id.detail_ipaddr);
+        detailScore = findViewById(R.id.detail_score);
+        detailSpeed = findViewById(R.id.detail_speed);
+        detailSessions = findViewById(R.id.detail_session);
+        detailUptime = findViewById(R.id.detail_uptime);
+        detailTotalUsers = findViewById(R.id.detail_totalUsers);
+        detailTotalTraffic = findViewById(R.id.detail_totalTraffic);
+        detailLogType = findViewById(R.id.detail_logtype);
+        detailOperator = findViewById(R.id.detail_operator);
 
-        importBtn = (Button) findViewById(R.id.importBtn);
+        importBtn = findViewById(R.id.importBtn);
         // Import needs write access to external storage. If access was denied before, a rationale
         // dialog is shown before asking again; otherwise the request goes straight to the system.
         importBtn.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class DetailActivity extends AppCompatActivity {
             detailLogType.setText(dataItem.getLogtype());
             detailOperator.setText(dataItem.getOperator());
 
-            ImageView image = (ImageView) findViewById(R.id.detail_image);
+            ImageView image = findViewById(R.id.detail_image);
             // Uses the same flag lookup as the list rows: "img_" plus the lower-cased short code.
             int resID = getResources().getIdentifier("img_" + dataItem.getCountryShort().toLowerCase(), "drawable", getPackageName());
             image.setImageResource(resID);
@@ -128,7 +128,7 @@ public class DetailActivity extends AppCompatActivity {
 
         }
 
-        mAdView = (AdView) findViewById(R.id.ad_view_detail);
+        mAdView = findViewById(R.id.ad_view_detail);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

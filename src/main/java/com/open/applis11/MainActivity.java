@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         fl.setVisibility(View.VISIBLE);
 
         // Lookup the swipe container view
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             }
         });
 
-        listData = (ListView) findViewById(R.id.listData);
+        listData = findViewById(R.id.listData);
         MyTask task = new MyTask();
         task.execute(url);
         listData.setOnItemClickListener(
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     }
                 });
 
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
