@@ -138,7 +138,7 @@ public class DetailActivity extends AppCompatActivity {
      * it with an app that handles the OpenVPN profile type.
      */
     private void doImport() {
-        byte[] decodedBytes = Base64.decode(dataItem.getOpenVpnConfigDataBase64(), 0);
+        byte[] decodedBytes = Base64.decode(dataItem.getOpenVpnConfigDataBase64(), Base64.DEFAULT);
 
         try {
             String data = new String(decodedBytes);

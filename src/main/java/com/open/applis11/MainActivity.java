@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void initUse() {
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int total = settings.getInt(skey, 0);
         // Seeds the counter at 1 only when absent or zero; an existing count is left as is.
         if (total == 0) {
