@@ -77,7 +77,7 @@ public class MainActivityTest {
     }
 
     private ListView list() {
-        return (ListView) activity.findViewById(R.id.listData);
+        return activity.findViewById(R.id.listData);
     }
 
     private List<String> hosts() {
@@ -144,7 +144,7 @@ public class MainActivityTest {
     public void pullDownReloadsTheListAndStopsTheSpinner() throws Exception {
         load();
         handTable("vpn9,203.0.113.90,1,2,3,Thailand,TH,1,1,1,1,2weeks,Nine,\n");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 50; y <= 450; y += 100) {
